@@ -23,6 +23,9 @@ import org.json.JSONObject
 
 class WebInterface(private val mContext: Context, private val mWebView: WebView) {
 
+    // 更新服务器地址，可用 -Dcmsplayer.updates 指定
+    private val updatesBase = System.getProperty("cmsplayer.updates", "https://updates.example")
+
     // 视频是否为竖屏
     var isVideoPortrait: Boolean = false
 
@@ -40,7 +43,7 @@ class WebInterface(private val mContext: Context, private val mWebView: WebView)
 
     @JavascriptInterface
     fun getAdUrl(): String {
-        return "https://updates.example/ad.php"
+        return "$updatesBase/ad.php"
     }
 
     @JavascriptInterface
@@ -84,7 +87,7 @@ class WebInterface(private val mContext: Context, private val mWebView: WebView)
                 }
 
                 // 2. 网络请求 new.php 获取最新版本号
-                val newVerConn = URL("https://updates.example/new.php").openConnection()
+                val newVerConn = URL("$updatesBase/new.php").openConnection()
                 newVerConn.connectTimeout = 5000
                 val newVersion = newVerConn.getInputStream().bufferedReader().use { it.readText() }.trim()
 
@@ -99,7 +102,7 @@ class WebInterface(private val mContext: Context, private val mWebView: WebView)
                         Toast.makeText(mContext, "发现新版本，正在后台更新...", Toast.LENGTH_SHORT).show()
                     }
                     
-                    val htmlConn = URL("https://updates.example/page.html").openConnection()
+                    val htmlConn = URL("$updatesBase/page.html").openConnection()
                     htmlConn.connectTimeout = 10000
                     val newHtml = htmlConn.getInputStream().bufferedReader().use { it.readText() }
                     
@@ -295,7 +298,7 @@ class WebInterface(private val mContext: Context, private val mWebView: WebView)
         Toast.makeText(mContext, "正在获取以往接口...", Toast.LENGTH_SHORT).show()
         thread {
             try {
-                val conn = URL("https://updates.example/list.php").openConnection()
+                val conn = URL("$updatesBase/list.php").openConnection()
                 conn.connectTimeout = 5000
                 val json = conn.getInputStream().bufferedReader().use { it.readText() }
 
