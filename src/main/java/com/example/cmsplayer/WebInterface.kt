@@ -286,7 +286,7 @@ class WebInterface(private val mContext: Context, private val mWebView: WebView)
             urlConnection.connect()
 
             // 拿到状态码，200-399 都算成功
-            val responseCode = urlConnection.responseCode
+            val responseCode = try { urlConnection.responseCode } finally { urlConnection.disconnect() }
             responseCode in 200..399
         } catch (e: Exception) {
             false
