@@ -34,7 +34,7 @@ class WebInterface(private val mContext: Context, private val mWebView: WebView)
         isVideoPortrait = isPortrait
     }
 
-    // 1. 获取当前保存的 API 地址
+    // 获取当前保存的 API 地址
     @JavascriptInterface
     fun getApiBase(): String {
         val prefs = mContext.getSharedPreferences("Config", Context.MODE_PRIVATE)
@@ -68,7 +68,7 @@ class WebInterface(private val mContext: Context, private val mWebView: WebView)
         }
     }
 
-    // 2. 检查更新
+    // 检查更新
     @JavascriptInterface
     fun checkUpdate() {
         // 开启子线程执行网络请求，防止卡死界面
