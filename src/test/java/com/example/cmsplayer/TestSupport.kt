@@ -1,6 +1,7 @@
 package com.example.cmsplayer
 
 import android.app.AlertDialog
+import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -21,7 +22,7 @@ fun webViewOf(activity: MainActivity): WebView = activity.findViewById(R.id.webv
 /** The bridge that the activity registered, called as the page would. */
 fun bridgeOf(activity: MainActivity) = shadowOf(webViewOf(activity)).getJavascriptInterface("Android") as WebInterface
 
-fun prefs(activity: MainActivity) = activity.getSharedPreferences("Config", 0)
+fun prefs(activity: MainActivity) = activity.getSharedPreferences("Config", Context.MODE_PRIVATE)
 
 fun allViews(view: View): List<View> =
     if (view is ViewGroup) listOf(view) + (0 until view.childCount).flatMap { allViews(view.getChildAt(it)) }
